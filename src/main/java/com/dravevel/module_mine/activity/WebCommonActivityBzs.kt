@@ -148,7 +148,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         websetting.displayZoomControls = true
         websetting.javaScriptCanOpenWindowsAutomatically = true
         websetting.javaScriptEnabled = true
-        websetting.supportZoom = true
+        websetting.setSupportZoom(true)
         websetting.builtInZoomControls = true
         websetting.loadsImagesAutomatically = true
         websetting.defaultTextEncodingName = "utf-8"
