@@ -1,0 +1,22 @@
+package com.dravevel.mvvmfoundation.base
+
+import android.app.Application
+import com.dravevel.module_mine.R
+
+class BaseApplication : Application() {
+    /** Settings in res/values. */
+    lateinit var WEB_URL: String
+    lateinit var UPDATE_URL: String
+    var isMustUpdate = false
+
+    override fun onCreate() {
+        super.onCreate()
+        m = this
+        WEB_URL = getString(R.string.web_url)
+        UPDATE_URL = getString(R.string.update_url)
+    }
+
+    companion object {
+        lateinit var m: BaseApplication
+    }
+}

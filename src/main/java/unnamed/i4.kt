@@ -1,0 +1,4 @@
+package unnamed
+
+/** The route of a screen. */
+annotation class i4(val path: String)
