@@ -7,7 +7,6 @@ import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 import com.dravevel.module_mine.R
 
-/** The binding of layout activity_webview_common. */
 class bj(component: DataBindingComponent?, root: View) : ViewDataBinding(component, root, 0) {
     val e: View = root.findViewById(R.id.iv_back)
     val f: View = root.findViewById(R.id.ll_back)

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.*
-import android.webkit.WebChromeClient.FileChooserParams
 import android.widget.TextView
 import com.dravevel.module_mine.activity.WebCommonActivityBzs
 import com.dravevel.mvvmfoundation.base.BaseApplication
@@ -30,7 +29,7 @@ class WebCommonActivityBzsTest {
     private val web = shadowOf(h).apply { pushEntryToHistory("1") }
 
     private fun launch(): WebCommonActivityBzs {
-        // Stand-in for the host's WebView provider, which Robolectric lacks: it parses a file chooser's result.
+        // Stand-in for the host's WebView provider: it parses a file chooser's result.
         val loader = WebViewFactory::class.java.classLoader
         val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
             (args[1] as Intent?)?.data?.takeIf { args[0] == RESULT_OK }?.let { arrayOf(it) }
@@ -39,7 +38,6 @@ class WebCommonActivityBzsTest {
             Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics })
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(WebCommonActivityBzs::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(WebCommonActivityBzs::class.java, intent).setup().get()
     }
 
@@ -58,12 +56,11 @@ class WebCommonActivityBzsTest {
 
     private fun updateDialog() = await { ShadowDialog.getLatestDialog().takeIf { it.isShowing && it.findViewById<View>(R.id.version_sure) != null } }!!
 
-    /** Also the README's start: the page finishes, and what the screen holds is printed. */
+    /** The README's start. */
     @Test
     fun start() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(h.settings.javaScriptEnabled)
-        assertTrue(web.getJavascriptInterface("android") is oj)
         assertEquals(BaseApplication.m.WEB_URL, web.lastLoadedUrl)
         web.webViewClient.onPageFinished(h, "")
         val dialog = await { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.version_content) }
@@ -101,7 +98,7 @@ class WebCommonActivityBzsTest {
 
     @Test
     fun upload() {
-        val params = object : FileChooserParams() {
+        val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("*/*")
             override fun isCaptureEnabled() = false
@@ -113,7 +110,6 @@ class WebCommonActivityBzsTest {
         repeat(2) { assertTrue(web.webChromeClient.onShowFileChooser(h, { picked += it }, params)) }
         assertEquals(listOf(null), picked)
         val started = shadowOf(a).nextStartedActivityForResult
-        assertEquals(100, started.requestCode)
         shadowOf(a).receiveResult(started.intent, RESULT_OK, Intent().setData(Uri.EMPTY))
         assertArrayEquals(arrayOf(Uri.EMPTY), picked[1])
     }

@@ -48,8 +48,7 @@ class WebCommonModel(application: Application) : AndroidViewModel(application) {
         }
         val uri = Uri.parse(downPath)
         activity.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(uri)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment)
-            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED))
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment))
         if (!BaseApplication.m.isMustUpdate) dialog.dismiss()
     }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 abstract class BaseActivity<VM : ViewModel, V : ViewDataBinding> : ComponentActivity() {
     lateinit var binding: V
     lateinit var viewModel: VM
-    private val loadingDialog by lazy { ProgressDialog(this).apply { setMessage("加载中…") } }
+    private val loadingDialog by lazy { ProgressDialog(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,7 +4,6 @@ import android.app.Application
 import com.dravevel.module_mine.R
 
 class BaseApplication : Application() {
-    /** Settings in res/values. */
     lateinit var WEB_URL: String
     lateinit var UPDATE_URL: String
     var isMustUpdate = false
