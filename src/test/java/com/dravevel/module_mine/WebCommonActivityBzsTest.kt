@@ -61,6 +61,7 @@ class WebCommonActivityBzsTest {
     fun start() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(h.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, h.settings.mixedContentMode)
         assertEquals(BaseApplication.m.WEB_URL, web.lastLoadedUrl)
         web.webViewClient.onPageFinished(h, "")
         val dialog = await { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.version_content) }
@@ -130,6 +131,9 @@ class WebCommonActivityBzsTest {
         serve("""{"versionCode":1}""")
         bridge.checkUpdate()
         assertEquals("已是最新版本", await { ShadowToast.getTextOfLatestToast() })
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(h, BaseApplication.m.WEB_URL + "a"))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(h, "http://other/"))
+        assertEquals("http://other/", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -134,9 +135,9 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         } else {
             binding.h.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val websetting = binding.h.settings
-        websetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        websetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         websetting.useWideViewPort = true
         websetting.loadWithOverviewMode = true
         websetting.supportMultipleWindows()
@@ -185,7 +186,9 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                return super.shouldOverrideUrlLoading(view, url)
+                if (Uri.parse(url).host == Uri.parse(BaseApplication.m.WEB_URL).host) return super.shouldOverrideUrlLoading(view, url)
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                return true
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -263,6 +266,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
     }
 
     private fun showUpdateDialog(f: UpdateInfo) {
+        dialog?.dismiss()
         dialog = AlertDialog.Builder(this, R.style.LightDialog).create()
         dialog!!.show()
         val window = dialog!!.window!!
@@ -296,6 +300,11 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         btnCancel.setOnClickListener {
             viewModel.checkUpdatePermission(this,f.downPath,dialog!!)
         }
+    }
+
+    override fun onDestroy() {
+        dialog?.dismiss()
+        super.onDestroy()
     }
 
     var manager: ClipboardManager? = null
