@@ -13,10 +13,6 @@ class bj(component: DataBindingComponent?, root: View) : ViewDataBinding(compone
     val g: TextView = root.findViewById(R.id.tv_title)
     val h: WebView = root.findViewById(R.id.web_view)
 
-    init {
-        setRootTag(root)
-    }
-
     override fun setVariable(variableId: Int, value: Any?) = variableId == hi.b
 
     override fun executeBindings() {}

@@ -17,7 +17,6 @@ abstract class BaseActivity<VM : ViewModel, V : ViewDataBinding> : ComponentActi
         binding = DataBindingUtil.setContentView(this, initContentView(savedInstanceState))
         viewModel = initViewModel()
         binding.setVariable(initVariableId(), viewModel)
-        binding.lifecycleOwner = this
         initView()
         initData()
         initViewObservable()
