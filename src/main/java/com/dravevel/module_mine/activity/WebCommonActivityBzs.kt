@@ -272,7 +272,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         val window = dialog!!.window!!
         window.setContentView(R.layout.include_version_window)
 
-        val mTitleTextView = window.findViewById<View>(R.id.version_content) as TextView
+        val mTitleTextView = window.findViewById<TextView>(R.id.version_content)
         mTitleTextView.text = "发现新版本v" + f.versionCode + "，建议更新"
 
         val mTitleTextViewLogo = window.findViewById<TextView>(R.id.version_content_logo)
@@ -282,8 +282,8 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
             mTitleTextViewLogo.text = f.appUpdateInfo
         }
 
-        val btnOK = window.findViewById<View>(R.id.version_cancel) as TextView
-        val btnCancel = window.findViewById<View>(R.id.version_sure) as TextView
+        val btnOK = window.findViewById<TextView>(R.id.version_cancel)
+        val btnCancel = window.findViewById<TextView>(R.id.version_sure)
         val mbtnLine = window.findViewById<View>(R.id.v_version_line)
         if(BaseApplication.m.isMustUpdate){
             btnOK.visibility=View.GONE
