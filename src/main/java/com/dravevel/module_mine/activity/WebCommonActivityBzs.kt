@@ -265,7 +265,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         }
     }
 
-    private fun showUpdateDialog(f: UpdateInfo) {
+    private fun showUpdateDialog(info: UpdateInfo) {
         dialog?.dismiss()
         dialog = AlertDialog.Builder(this, R.style.LightDialog).create()
         dialog!!.show()
@@ -273,32 +273,32 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         window.setContentView(R.layout.include_version_window)
 
         val mTitleTextView = window.findViewById<TextView>(R.id.version_content)
-        mTitleTextView.text = "发现新版本v" + f.versionCode + "，建议更新"
+        mTitleTextView.text = "发现新版本v" + info.versionCode + "，建议更新"
 
         val mTitleTextViewLogo = window.findViewById<TextView>(R.id.version_content_logo)
-        if (f.appUpdateInfo.isNullOrEmpty()) {
+        if (info.appUpdateInfo.isNullOrEmpty()) {
             mTitleTextViewLogo.visibility = View.GONE
         } else {
-            mTitleTextViewLogo.text = f.appUpdateInfo
+            mTitleTextViewLogo.text = info.appUpdateInfo
         }
 
-        val btnOK = window.findViewById<TextView>(R.id.version_cancel)
-        val btnCancel = window.findViewById<TextView>(R.id.version_sure)
+        val btnCancel = window.findViewById<TextView>(R.id.version_cancel)
+        val btnOK = window.findViewById<TextView>(R.id.version_sure)
         val mbtnLine = window.findViewById<View>(R.id.v_version_line)
         if(BaseApplication.m.isMustUpdate){
-            btnOK.visibility=View.GONE
+            btnCancel.visibility=View.GONE
             mbtnLine.visibility=View.GONE
             dialog!!.setCanceledOnTouchOutside(false)
             dialog!!.setCancelable(false)
         }else{
-            btnOK.visibility=View.VISIBLE
+            btnCancel.visibility=View.VISIBLE
             mbtnLine.visibility=View.VISIBLE
         }
-        btnOK.setOnClickListener {
+        btnCancel.setOnClickListener {
             dialog?.dismiss()
         }
-        btnCancel.setOnClickListener {
-            viewModel.checkUpdatePermission(this,f.downPath,dialog!!)
+        btnOK.setOnClickListener {
+            viewModel.checkUpdatePermission(this,info.downPath,dialog!!)
         }
     }
 
