@@ -51,7 +51,7 @@ class WebCommonActivityBzsTest {
     }
 
     private fun serve(json: String) {
-        BaseApplication.m.UPDATE_URL = File.createTempFile("version", ".json").apply { writeText(json) }.toURI().toString()
+        BaseApplication.app.UPDATE_URL = File.createTempFile("version", ".json").apply { writeText(json) }.toURI().toString()
     }
 
     private fun updateDialog() = await { ShadowDialog.getLatestDialog().takeIf { it.isShowing && it.findViewById<View>(R.id.version_sure) != null } }!!
@@ -62,7 +62,7 @@ class WebCommonActivityBzsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(h.settings.javaScriptEnabled)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, h.settings.mixedContentMode)
-        assertEquals(BaseApplication.m.WEB_URL, web.lastLoadedUrl)
+        assertEquals(BaseApplication.app.WEB_URL, web.lastLoadedUrl)
         web.webViewClient.onPageFinished(h, "")
         val dialog = await { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.version_content) }
         println("loadUrl: ${web.lastLoadedUrl}\ntitle: ${a.binding.g.text}\ndialog: ${dialog?.text}")
@@ -131,7 +131,7 @@ class WebCommonActivityBzsTest {
         serve("""{"versionCode":1}""")
         bridge.checkUpdate()
         assertEquals("已是最新版本", await { ShadowToast.getTextOfLatestToast() })
-        assertFalse(web.webViewClient.shouldOverrideUrlLoading(h, BaseApplication.m.WEB_URL + "a"))
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(h, BaseApplication.app.WEB_URL + "a"))
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(h, "http://other/"))
         assertEquals("http://other/", shadowOf(a).nextStartedActivity.dataString)
     }

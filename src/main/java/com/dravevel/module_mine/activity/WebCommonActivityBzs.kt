@@ -186,7 +186,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                if (Uri.parse(url).host == Uri.parse(BaseApplication.m.WEB_URL).host) return super.shouldOverrideUrlLoading(view, url)
+                if (Uri.parse(url).host == Uri.parse(BaseApplication.app.WEB_URL).host) return super.shouldOverrideUrlLoading(view, url)
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                 return true
             }
@@ -244,8 +244,8 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
             }
         }
         binding.h.setDownloadListener(sj())
-        binding.h.loadUrl(BaseApplication.m.WEB_URL)
-        f31.e("loadUrl==" + BaseApplication.m.WEB_URL)
+        binding.h.loadUrl(BaseApplication.app.WEB_URL)
+        f31.e("loadUrl==" + BaseApplication.app.WEB_URL)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -285,7 +285,7 @@ class WebCommonActivityBzs : Hilt_WebCommonActivityBzs<WebCommonModel, bj>() {
         val btnCancel = window.findViewById<TextView>(R.id.version_cancel)
         val btnOK = window.findViewById<TextView>(R.id.version_sure)
         val mbtnLine = window.findViewById<View>(R.id.v_version_line)
-        if(BaseApplication.m.isMustUpdate){
+        if(BaseApplication.app.isMustUpdate){
             btnCancel.visibility=View.GONE
             mbtnLine.visibility=View.GONE
             dialog!!.setCanceledOnTouchOutside(false)

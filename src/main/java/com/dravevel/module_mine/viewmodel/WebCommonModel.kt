@@ -24,7 +24,7 @@ class WebCommonModel(application: Application) : AndroidViewModel(application) {
     val updateLiveData = MutableLiveData<UpdateInfo>()
 
     fun checkUpdate(showToast: Boolean = false) {
-        val app = BaseApplication.m
+        val app = BaseApplication.app
         thread {
             try {
                 val json = JSONObject(URL(app.UPDATE_URL).readText())
@@ -49,6 +49,6 @@ class WebCommonModel(application: Application) : AndroidViewModel(application) {
         val uri = Uri.parse(downPath)
         activity.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(uri)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment))
-        if (!BaseApplication.m.isMustUpdate) dialog.dismiss()
+        if (!BaseApplication.app.isMustUpdate) dialog.dismiss()
     }
 }

@@ -10,12 +10,12 @@ class BaseApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        m = this
+        app = this
         WEB_URL = getString(R.string.web_url)
         UPDATE_URL = getString(R.string.update_url)
     }
 
     companion object {
-        lateinit var m: BaseApplication
+        lateinit var app: BaseApplication
     }
 }
