@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.DownloadManager
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -42,7 +43,7 @@ class WebCommonModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun checkUpdatePermission(activity: Activity, downPath: String, dialog: Dialog) {
-        if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(arrayOf(WRITE_EXTERNAL_STORAGE), 1)
             return
         }
